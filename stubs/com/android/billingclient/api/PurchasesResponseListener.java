@@ -1,0 +1,10 @@
+/*
+ * Play Billing stand-in (the library is not served by any registry): the answer to a purchases query.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases);
+}

@@ -1,0 +1,20 @@
+/*
+ * Play Billing stand-in (the library is not served by any registry): which owned purchases to list.
+ */
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    final String productType;
+
+    private QueryPurchasesParams(String productType) { this.productType = productType; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String productType;
+
+        public Builder setProductType(String t) { productType = t; return this; }
+
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(productType); }
+    }
+}

@@ -63,7 +63,7 @@ public class Bridge {
 
     /** A page call: the plugin's method runs with the data; the answer goes to answer. */
     public PluginCall call(String pluginName, String methodName, JSONObject data, PluginCall.Answer answer) {
-        PluginCall call = new PluginCall(pluginName, methodName, data, answer);
+        PluginCall call = new PluginCall(data, answer);
         Plugin p = plugins.get(pluginName);
         if (p == null) { call.reject("Plugin " + pluginName + " is not registered", "UNIMPLEMENTED"); return call; }
         Method m;

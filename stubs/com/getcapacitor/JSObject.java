@@ -22,8 +22,6 @@ public class JSObject extends JSONObject {
 
     @Override public JSObject put(String key, Object value) { return set(key, value); }
 
-    public JSObject put(String key, String value) { return set(key, value); }
-
     private JSObject set(String key, Object value) {
         try { super.put(key, value); } catch (JSONException ignored) {}
         return this;

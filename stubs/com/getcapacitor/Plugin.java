@@ -13,8 +13,6 @@ public class Plugin {
 
     public void setBridge(Bridge bridge) { this.bridge = bridge; }
 
-    public Bridge getBridge() { return bridge; }
-
     public ComponentActivity getActivity() { return bridge.getActivity(); }
 
     public Context getContext() { return bridge.getContext(); }

@@ -10,26 +10,17 @@ public class PluginCall {
     /** Receives the answer: data on resolve, or a message and code on reject. */
     public interface Answer { void answer(PluginCall call, JSObject data, String error, String code); }
 
-    private final String pluginName, methodName;
     private final JSObject data;
     private final Answer answer;
 
-    public PluginCall(String pluginName, String methodName, JSONObject data, Answer answer) {
-        this.pluginName = pluginName;
-        this.methodName = methodName;
+    public PluginCall(JSONObject data, Answer answer) {
         JSObject d;
         try { d = new JSObject(data == null ? "{}" : data.toString()); } catch (Exception e) { d = new JSObject(); }
         this.data = d;
         this.answer = answer;
     }
 
-    public String getPluginId() { return pluginName; }
-
-    public String getMethodName() { return methodName; }
-
     public JSObject getData() { return data; }
-
-    public String getString(String key) { return getString(key, null); }
 
     public String getString(String key, String defaultValue) {
         Object v = data.opt(key);

@@ -53,6 +53,19 @@ public class PwAlarm extends Plugin {
 
     private static void put(Context c, String key, Object v) { prefs(c).edit().putString(key, v.toString()).apply(); }
 
+    /** Records alarm id as postponed until at; 0 clears it. */
+    private static synchronized void postponeUntil(Context ctx, int id, long at) {
+        JSONObject snz = obj(ctx, "snz");
+        try { if (at > 0) snz.put(String.valueOf(id), at); else snz.remove(String.valueOf(id)); } catch (Exception ignored) {}
+        put(ctx, "snz", snz);
+    }
+
+    /** Whether an answer from the alarm screen postpones the alarm rather than ending it. */
+    static boolean postpones(String action) {
+        return "snz".equals(action) || "plus".equals(action) || "minus".equals(action)
+            || action.startsWith("m:") || action.startsWith("a:");
+    }
+
     /** The alarm's spec while it is set and unanswered, else null. */
     static synchronized JSONObject find(Context ctx, int id) {
         return id == 0 ? null : obj(ctx, "al").optJSONObject(String.valueOf(id));
@@ -108,9 +121,10 @@ public class PwAlarm extends Plugin {
     static synchronized void clearRing(Context ctx, int id) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am != null) am.cancel(firePi(ctx, id));
-        JSONObject all = obj(ctx, "al"), snz = obj(ctx, "snz");
-        all.remove(String.valueOf(id)); snz.remove(String.valueOf(id));
-        put(ctx, "al", all); put(ctx, "snz", snz);
+        JSONObject all = obj(ctx, "al");
+        all.remove(String.valueOf(id));
+        put(ctx, "al", all);
+        postponeUntil(ctx, id, 0);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) nm.cancel(id);
         PwAlarmService.dismiss(id);
@@ -125,18 +139,13 @@ public class PwAlarm extends Plugin {
         try { ev.put("id", id).put("task", al.optString("task")).put("ws", al.optString("ws")).put("oid", al.optString("oid")); }
         catch (Exception ignored) {}
         boolean hub = al.optBoolean("choose");
-        if ("snz".equals(action) || "plus".equals(action) || "minus".equals(action)
-                || action.startsWith("m:") || action.startsWith("a:")) {
+        if (postpones(action)) {
             long now = System.currentTimeMillis(), at = now + SNOOZE_MIN * 60_000L;
             try {
                 if (action.startsWith("m:")) at = now + Long.parseLong(action.substring(2)) * 60_000L;
                 else if (action.startsWith("a:")) at = Long.parseLong(action.substring(2));
             } catch (NumberFormatException ignored) {}
-            synchronized (PwAlarm.class) {
-                JSONObject snz = obj(ctx, "snz");
-                try { snz.put(String.valueOf(id), at); } catch (Exception ignored) {}
-                put(ctx, "snz", snz);
-            }
+            postponeUntil(ctx, id, at);
             schedule(ctx, id, at);
             event(ctx, ev, "snz", at, hub);
         } else {
@@ -206,8 +215,12 @@ public class PwAlarm extends Plugin {
         if (!uri.isEmpty()) return Uri.parse(uri);
         if ("phone".equals(id))
             return RingtoneManager.getDefaultUri(loud ? RingtoneManager.TYPE_ALARM : RingtoneManager.TYPE_NOTIFICATION);
-        for (String s : new String[]{ "bell", "melody", "alarm", "drop" })
-            if (s.equals(id)) return Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/pw_" + id);
+        return bundled(ctx, id);
+    }
+
+    /** The uri of a sound that PwSoundPlugin bundles under id, else null. */
+    private static Uri bundled(Context ctx, String id) {
+        for (String[] s : PwSoundPlugin.OURS) if (s[0].equals(id)) return PwSoundPlugin.rawUri(ctx, s[1]);
         return null;
     }
 
@@ -218,7 +231,7 @@ public class PwAlarm extends Plugin {
         String pre = al.optBoolean("loud") ? "ca_" : "cs_";
         if (id.startsWith("pick")) id = "pick_" + id.substring(4);
         else if ("silent".equals(id)) pre = "cs_";
-        else if (soundUri(ctx, snd, false) == null || "phone".equals(id)) id = "default";
+        else if (bundled(ctx, id) == null) id = "default";
         if (Build.VERSION.SDK_INT < 26) return pre + id;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm.getNotificationChannel(pre + id) == null) PwSoundPlugin.makeChannels(ctx);
@@ -274,11 +287,7 @@ public class PwAlarm extends Plugin {
             int id = intent == null ? 0 : intent.getIntExtra("id", 0);
             JSONObject al = find(ctx, id);
             if (al == null) return;
-            synchronized (PwAlarm.class) {
-                JSONObject snz = obj(ctx, "snz");
-                snz.remove(String.valueOf(id));
-                put(ctx, "snz", snz);
-            }
+            postponeUntil(ctx, id, 0);
             ring(ctx, al);
         }
     }
@@ -297,11 +306,11 @@ public class PwAlarm extends Plugin {
             if (al == null || al.optInt("id") == 0 || al.optLong("at") <= 0) continue;
             int id = al.optInt("id");
             synchronized (PwAlarm.class) {
-                JSONObject all = obj(ctx, "al"), snz = obj(ctx, "snz");
+                JSONObject all = obj(ctx, "al");
                 try { all.put(String.valueOf(id), al); } catch (Exception ignored) {}
-                snz.remove(String.valueOf(id));
-                put(ctx, "al", all); put(ctx, "snz", snz);
+                put(ctx, "al", all);
             }
+            postponeUntil(ctx, id, 0);
             schedule(ctx, id, al.optLong("at"));
             n++;
         }

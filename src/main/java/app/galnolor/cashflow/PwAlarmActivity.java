@@ -636,8 +636,7 @@ public class PwAlarmActivity extends Activity {
         answered = true;
         // "snz", "plus", "minus" and the "m:" and "a:" prefixes count as postponements and use the
         // keep variant. Every other action uses the global stop.
-        if ("snz".equals(action) || "plus".equals(action) || "minus".equals(action)
-                || action.startsWith("m:") || action.startsWith("a:"))
+        if (PwAlarm.postpones(action))
             stopSoundKeep(alarmId);
         else
             stopSound(alarmId);

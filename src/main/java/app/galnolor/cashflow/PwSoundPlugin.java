@@ -46,7 +46,7 @@ public class PwSoundPlugin extends Plugin {
      * s[0] is the channel suffix and the play id, and s[1] the res/raw file name. Each row yields
      * one cs_ and one ca_ channel.
      */
-    private static final String[][] OURS = { // id, raw resource, neutral label
+    static final String[][] OURS = { // id, raw resource, neutral label
         { "bell", "pw_bell", "Bell" }, { "melody", "pw_melody", "Melody" },
         { "alarm", "pw_alarm", "Alarm" }, { "drop", "pw_drop", "Drop" },
     };
@@ -113,7 +113,7 @@ public class PwSoundPlugin extends Plugin {
         nm.createNotificationChannel(loud);
     }
 
-    private static Uri rawUri(Context c, String name) {
+    static Uri rawUri(Context c, String name) {
         return Uri.parse("android.resource://" + c.getPackageName() + "/raw/" + name);
     }
 

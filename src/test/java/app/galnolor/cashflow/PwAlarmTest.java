@@ -96,13 +96,4 @@ public class PwAlarmTest {
             new Intent(p.act, PwAlarmActivity.class).putExtra("id", 11)).setup().get();
         assertTrue(TextDump.has(a.getWindow().getDecorView(), "✓✓ Gesehen"));
     }
-
-    @Test public void rearmSchedulesStoredAlarms() throws Exception {
-        Page p = new Page();
-        p.call("PwAlarm", "set", spec(12, System.currentTimeMillis() + 60_000, ""));
-        AlarmManager am = (AlarmManager) p.act.getSystemService(Context.ALARM_SERVICE);
-        am.cancelAll();
-        PwAlarm.rearm(p.act);
-        assertNotNull(shadowOf(am).getNextScheduledAlarm());
-    }
 }

@@ -19,8 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public class PwAlarmActivityTest {
     /** Sets alarm id to ring in a second, rings it, and hands back the screen intent that the ring starts. */
     static Intent ring(Page p, int id) throws Exception {
-        p.call("PwAlarm", "set", PwAlarmTest.spec(id, System.currentTimeMillis() + 1_000, ""));
-        PwAlarmTest.fireAt(System.currentTimeMillis() + 1_000);
+        PwAlarmTest.ringNow(p, id, "");
         Intent screen = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(id, screen.getIntExtra("id", 0));
         return screen;

@@ -26,8 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PwAlarmServiceTest {
     /** Rings urgent alarm id and hands back the intent that starts the service. */
     static Intent ring(Page p, int id) throws Exception {
-        p.call("PwAlarm", "set", PwAlarmTest.spec(id, System.currentTimeMillis() + 1_000, ",\"urgent\":true"));
-        PwAlarmTest.fireAt(System.currentTimeMillis() + 1_000);
+        PwAlarmTest.ringNow(p, id, ",\"urgent\":true");
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 

@@ -35,6 +35,12 @@ public class PwAlarmTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Sets alarm id to ring in a second and rings it. */
+    static void ringNow(Page p, int id, String more) throws Exception {
+        p.call("PwAlarm", "set", spec(id, System.currentTimeMillis() + 1_000, more));
+        fireAt(System.currentTimeMillis() + 1_000);
+    }
+
     static NotificationManager nm() { return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE); }
 
     @Test public void ringsAtItsTimeAndOpensTheScreen() throws Exception {
@@ -51,8 +57,7 @@ public class PwAlarmTest {
 
     @Test public void urgentStartsTheService() throws Exception {
         Page p = new Page();
-        p.call("PwAlarm", "set", spec(8, System.currentTimeMillis() + 1_000, ",\"urgent\":true"));
-        fireAt(System.currentTimeMillis() + 1_000);
+        ringNow(p, 8, ",\"urgent\":true");
         Intent svc = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(PwAlarmService.class.getName(), svc.getComponent().getClassName());
         assertTrue(PwAlarmService.owns(8));
@@ -61,8 +66,7 @@ public class PwAlarmTest {
     @Test public void postponeRingsAgainAndDoneEnds() throws Exception {
         Page p = new Page();
         Context c = p.act;
-        p.call("PwAlarm", "set", spec(9, System.currentTimeMillis() + 1_000, ""));
-        fireAt(System.currentTimeMillis() + 1_000);
+        ringNow(p, 9, "");
         nm().cancelAll();
         PwAlarm.act(c, 9, "m:15");
         assertTrue(PwAlarm.isPostponed(c, 9));

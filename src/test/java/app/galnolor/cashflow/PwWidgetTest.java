@@ -21,6 +21,12 @@ public class PwWidgetTest {
     static Application app() { return RuntimeEnvironment.getApplication(); }
     static ShadowAppWidgetManager widgets() { return shadowOf(AppWidgetManager.getInstance(app())); }
     static View row(Activity a, String text) { return (View) TextDump.find(a.getWindow().getDecorView(), text).getParent(); }
+    /** Stores a snapshot as the page's widget call does, and redraws. */
+    static void snapshot(String data) {
+        app().getSharedPreferences(PwWidget.PREFS, 0).edit().putString("data", data).commit();
+        PwWidget.refresh(app());
+    }
+
     static Intent started() { return shadowOf(app()).getNextStartedActivity(); }
 
     @Test public void pageSnapshotIsDrawnAndATapTakenOnce() throws Exception {
@@ -45,14 +51,12 @@ public class PwWidgetTest {
     @Test public void onlySectionsThatFitAreDrawnTheFirstAlways() throws Exception {
         int id = widgets().createWidget(PwWidget.class, R.layout.pw_widget);
         String rows = "[\"1\",\"2\",\"3\",\"4\"]";
-        app().getSharedPreferences(PwWidget.PREFS, 0).edit().putString("data", "{\"sec\":[{\"h\":\"A\",\"rows\":" + rows
-            + "},{\"h\":\"B\",\"rows\":" + rows + "},{\"big\":{\"l\":\"Net\",\"v\":\"5\"},\"rows\":[\"hidden\"]}]}").commit();
-        PwWidget.refresh(app());
+        snapshot("{\"sec\":[{\"h\":\"A\",\"rows\":" + rows
+            + "},{\"h\":\"B\",\"rows\":" + rows + "},{\"big\":{\"l\":\"Net\",\"v\":\"5\"},\"rows\":[\"hidden\"]}]}");
         View v = widgets().getViewFor(id);
         assertTrue(TextDump.has(v, "A"));
         assertFalse("no room left after the first", TextDump.has(v, "B"));
-        app().getSharedPreferences(PwWidget.PREFS, 0).edit().putString("data", "{\"sec\":[{\"big\":{\"l\":\"Net\",\"v\":\"5\"},\"rows\":[\"hidden\"]}]}").commit();
-        PwWidget.refresh(app());
+        snapshot("{\"sec\":[{\"big\":{\"l\":\"Net\",\"v\":\"5\"},\"rows\":[\"hidden\"]}]}");
         v = widgets().getViewFor(id);
         assertTrue(TextDump.has(v, "Net"));
         assertFalse("a metric card wins over rows", TextDump.has(v, "hidden"));
@@ -60,8 +64,8 @@ public class PwWidgetTest {
 
     @Test public void pickerStoresTheWorkspaceOrOpensTheApp() throws Exception {
         int id = widgets().createWidget(PwWidget.class, R.layout.pw_widget);
-        app().getSharedPreferences(PwWidget.PREFS, 0).edit().putString("data", "{\"title\":\"Home\",\"wsl\":[{\"id\":\"w1\",\"name\":\"Home\"},{\"id\":\"w2\",\"name\":\"Trip\"}],"
-            + "\"wsd\":{\"w2\":{\"title\":\"Trip\",\"sec\":[{\"rows\":[\"Fuel 5\"]}]}}}").commit();
+        snapshot("{\"title\":\"Home\",\"wsl\":[{\"id\":\"w1\",\"name\":\"Home\"},{\"id\":\"w2\",\"name\":\"Trip\"}],"
+            + "\"wsd\":{\"w2\":{\"title\":\"Trip\",\"sec\":[{\"rows\":[\"Fuel 5\"]}]}}}");
         Activity ws = Robolectric.buildActivity(PwWidgetWs.class).setup().get();
         row(ws, "Trip").performClick();
         assertEquals("w2", app().getSharedPreferences(PwWidget.PREFS, 0).getString("sel", ""));

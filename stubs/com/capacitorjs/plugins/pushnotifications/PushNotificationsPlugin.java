@@ -1,8 +1,11 @@
+/*
+ * Stand-in for Capacitor's push notifications plugin (not served by any registry): takes the push
+ * messages and tokens that PwPushService hands on, keeping the last of each.
+ */
 package com.capacitorjs.plugins.pushnotifications;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-/** Test helper in the place of the page's push plugin: records what PwPushService forwards to it. */
 public class PushNotificationsPlugin {
     public static RemoteMessage last;
     public static String token;

@@ -499,7 +499,8 @@ public class PwAlarmActivity extends Activity {
                 if (progress >= 92 && !ended[0]) {
                     ended[0] = true;
                     sb.setEnabled(false);
-                    sb.postDelayed(() -> done("seen"), 260);
+                    // Skipped when another answer or close() came first during the beat.
+                    sb.postDelayed(() -> { if (!answered) done("seen"); }, 260);
                 }
             }
             @Override public void onStartTrackingTouch(SeekBar sb) {}
@@ -594,7 +595,10 @@ public class PwAlarmActivity extends Activity {
             // Reached only once the sound has started. If any step above throws, the notification
             // stays posted.
             if (nm != null) nm.cancel(alarmId);
-        } catch (Exception e) { /* sound not available: vibration only */ }
+        } catch (Exception e) {
+            // sound not available: vibration only. A player that never started is released here.
+            if (playingId != alarmId) { try { mediaPlayer.release(); } catch (Exception ignore) {} mediaPlayer = null; }
+        }
         // VIBRATION: 800 ms pulse, 600 ms pause; loops unless once.
         try {
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

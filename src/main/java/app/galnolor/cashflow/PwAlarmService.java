@@ -159,8 +159,9 @@ public class PwAlarmService extends Service {
         wl = null;
         // Önceki alarm hâlâ kayıtlıysa bildirimini sessiz kanalda yeniden bas.
         int prevId = this.id; JSONObject prevAl = this.curAl;
-        // cur is set before startForeground so halt calls can already reach this alarm.
-        cur = this; this.id = id; this.curAl = al;
+        // cur is set before startForeground so halt calls can already reach this alarm, and after
+        // id, so a thread that sees this instance in cur also sees its id.
+        this.id = id; this.curAl = al; cur = this;
         try {
             // From API 29 the foreground type is declared as media playback.
             if (Build.VERSION.SDK_INT >= 29)

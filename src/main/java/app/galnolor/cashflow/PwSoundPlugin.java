@@ -34,6 +34,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.util.Locale;
+
 /**
  * Notification sounds: channels per bundled or picked sound (a "cs_" notification-stream family and
  * a "ca_" alarm-stream "loud" family), the system sound picker, sound preview, and checks/shortcuts
@@ -265,8 +267,9 @@ public class PwSoundPlugin extends Plugin {
 
         JSObject out = new JSObject();
         if (uri == null) { out.put("ok", false); call.resolve(out); return; }
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             // Media usage plays the preview on the media stream, regardless of the attributes its
             // channel would use.
             mp.setAudioAttributes(new AudioAttributes.Builder()
@@ -281,6 +284,8 @@ public class PwSoundPlugin extends Plugin {
             player = mp;
             out.put("ok", true);
         } catch (Exception e) {
+            // The failed player was never made current, so it is released here.
+            try { if (mp != null) mp.release(); } catch (Exception ignored) {}
             stopNow();
             out.put("ok", false);
         }
@@ -310,7 +315,7 @@ public class PwSoundPlugin extends Plugin {
         JSObject out = new JSObject();
         Context c = getContext();
         // Lowercased so it lines up with the lowercase hints alarmFix matches.
-        out.put("maker", String.valueOf(android.os.Build.MANUFACTURER == null ? "" : android.os.Build.MANUFACTURER).toLowerCase());
+        out.put("maker", String.valueOf(android.os.Build.MANUFACTURER == null ? "" : android.os.Build.MANUFACTURER).toLowerCase(Locale.ROOT));
         out.put("sdk", android.os.Build.VERSION.SDK_INT);
         // Both default to true, so a missing service or a failed query reports no problem.
         boolean battery = true, exact = true;
@@ -345,7 +350,7 @@ public class PwSoundPlugin extends Plugin {
             else if ("battery".equals(what))
                 target = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             else if ("autostart".equals(what)) {
-                String m = String.valueOf(android.os.Build.MANUFACTURER).toLowerCase();
+                String m = String.valueOf(android.os.Build.MANUFACTURER).toLowerCase(Locale.ROOT);
                 // {manufacturer hint, package, activity}
                 String[][] paths = {
                     {"xiaomi", "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"},

@@ -87,11 +87,11 @@ final class PwAi {
             Imgproc.cvtColor(resized, resized, Imgproc.COLOR_RGBA2RGB);
             // Float conversion must precede the mean subtraction, which would round and saturate
             // on 8-bit values.
-            resized.convertTo(resized, org.opencv.core.CvType.CV_32FC3, 1.0 / 255.0);
-            Core.subtract(resized, new org.opencv.core.Scalar(0.485, 0.456, 0.406), resized);
-            Core.divide(resized, new org.opencv.core.Scalar(0.229, 0.224, 0.225), resized);
+            resized.convertTo(resized, CvType.CV_32FC3, 1.0 / 255.0);
+            Core.subtract(resized, new Scalar(0.485, 0.456, 0.406), resized);
+            Core.divide(resized, new Scalar(0.229, 0.224, 0.225), resized);
             in = Dnn.blobFromImage(resized, 1.0, new Size(320, 320),
-                new org.opencv.core.Scalar(0, 0, 0), false, false);
+                new Scalar(0, 0, 0), false, false);
             net.setInput(in);
             // Only the first unconnected output is read; the reshape below needs it to hold
             // exactly 320*320 values.
@@ -126,7 +126,7 @@ final class PwAi {
             if (fill < 0.05) { lastInfo = String.format(Locale.ROOT, "mark %.2f", fill); return null; }
 
             Mat sel = new Mat();
-            Core.compare(labels, new org.opencv.core.Scalar(best), sel, Core.CMP_EQ);
+            Core.compare(labels, new Scalar(best), sel, Core.CMP_EQ);
             List<MatOfPoint> cs = new ArrayList<>();
             Mat hier = new Mat();
             Imgproc.findContours(sel, cs, hier, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
@@ -687,8 +687,8 @@ final class PwAi {
      * 1, and an even count averages the two middle values.
      */
     private static double median(double[] a, int n) {
-        double[] v = java.util.Arrays.copyOf(a, n);
-        java.util.Arrays.sort(v);
+        double[] v = Arrays.copyOf(a, n);
+        Arrays.sort(v);
         return n % 2 == 1 ? v[n / 2] : (v[n / 2 - 1] + v[n / 2]) / 2;
     }
 

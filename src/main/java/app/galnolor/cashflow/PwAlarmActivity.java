@@ -197,7 +197,7 @@ public class PwAlarmActivity extends Activity {
         try {
             // API 30+ uses WindowInsetsController. Before that, the deprecated system UI
             // visibility flags give the same sticky immersive result.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {                 // Android 11+ (API 30): current API
+            if (Build.VERSION.SDK_INT >= 30) {                 // Android 11+ (API 30): current API
                 getWindow().setDecorFitsSystemWindows(false);
                 WindowInsetsController c = getWindow().getInsetsController();
                 if (c != null) {
@@ -235,7 +235,7 @@ public class PwAlarmActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         // Shows over the lock screen and turns the screen on.
-        if (android.os.Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
         // Above the lock screen + screen on and kept on; the immersive mode is applied by hideBars().
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -608,7 +608,7 @@ public class PwAlarmActivity extends Activity {
             boolean oneShot = getIntent() != null && getIntent().getBooleanExtra("once", false);
             int repeat = oneShot ? -1 : 0;   // once: -1 = no repetition; otherwise loop
             if (vibrator != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= 26)
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, repeat));
                 else vibrator.vibrate(pattern, repeat);        // before API 26
                 // Marks this alarm as playing even when the sound failed, so the stop methods and
@@ -748,7 +748,7 @@ public class PwAlarmActivity extends Activity {
     @Override protected void onDestroy() {
         super.onDestroy();
         // Unregisters the exact callback stored in onCreate.
-        if (backCb != null && android.os.Build.VERSION.SDK_INT >= 33) {
+        if (backCb != null && Build.VERSION.SDK_INT >= 33) {
             try { getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((OnBackInvokedCallback) backCb); } catch (Exception ignore) {}
             backCb = null;
         }

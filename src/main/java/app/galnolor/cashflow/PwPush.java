@@ -223,10 +223,10 @@ public class PwPush {
         Intent i = new Intent(c, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .setData(Uri.parse("pw431://push/" + id + (act.isEmpty() ? "" : "/" + act)))
-            .putExtra(PwPush.EXTRA, key).putExtra(PwPush.EXTRA + "_ws", ws)
-            .putExtra(PwPush.EXTRA + "_kind", kind.isEmpty() ? "reminder" : kind).putExtra(PwPush.EXTRA + "_act", act)
-            .putExtra(PwPush.EXTRA + "_x", x == null ? "{}" : x.toString())
-            .putExtra(PwPush.EXTRA + "_id", id)
+            .putExtra(EXTRA, key).putExtra(EXTRA + "_ws", ws)
+            .putExtra(EXTRA + "_kind", kind.isEmpty() ? "reminder" : kind).putExtra(EXTRA + "_act", act)
+            .putExtra(EXTRA + "_x", x == null ? "{}" : x.toString())
+            .putExtra(EXTRA + "_id", id)
             .putExtra("pw533t", MainActivity.tok(c));
         // The request code is always 0, and extras don't make intents distinct, so each
         // PendingIntent stays separate only through its data URI carrying id and action.

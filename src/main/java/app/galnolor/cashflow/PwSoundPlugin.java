@@ -315,8 +315,8 @@ public class PwSoundPlugin extends Plugin {
         JSObject out = new JSObject();
         Context c = getContext();
         // Lowercased so it lines up with the lowercase hints alarmFix matches.
-        out.put("maker", String.valueOf(android.os.Build.MANUFACTURER == null ? "" : android.os.Build.MANUFACTURER).toLowerCase(Locale.ROOT));
-        out.put("sdk", android.os.Build.VERSION.SDK_INT);
+        out.put("maker", String.valueOf(Build.MANUFACTURER == null ? "" : Build.MANUFACTURER).toLowerCase(Locale.ROOT));
+        out.put("sdk", Build.VERSION.SDK_INT);
         // Both default to true, so a missing service or a failed query reports no problem.
         boolean battery = true, exact = true;
         try {
@@ -350,7 +350,7 @@ public class PwSoundPlugin extends Plugin {
             else if ("battery".equals(what))
                 target = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
             else if ("autostart".equals(what)) {
-                String m = String.valueOf(android.os.Build.MANUFACTURER).toLowerCase(Locale.ROOT);
+                String m = String.valueOf(Build.MANUFACTURER).toLowerCase(Locale.ROOT);
                 // {manufacturer hint, package, activity}
                 String[][] paths = {
                     {"xiaomi", "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"},

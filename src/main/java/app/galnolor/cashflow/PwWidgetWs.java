@@ -9,10 +9,12 @@ package app.galnolor.cashflow;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -36,7 +38,7 @@ public class PwWidgetWs extends Activity {
         // A workspace picked in the widget takes precedence over the app's current one.
         if (!segSel.isEmpty()) cur = segSel;
         // "auto" follows the system night mode.
-        boolean dark = "dark".equals(theme) || ("light".equals(theme) ? false : ((getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES));
+        boolean dark = "dark".equals(theme) || ("light".equals(theme) ? false : ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES));
         // Colors are resolved once to a fixed pair, since this activity draws its own views rather
         // than inheriting the widget's layouts.
         int bgO = dark ? 0xFF202830 : 0xFFFFFFFF, tM = dark ? 0xFFEEEEEE : 0xFF222222, tSub = dark ? 0xFF9AA4A8 : 0xFF6B7378;
@@ -75,7 +77,7 @@ public class PwWidgetWs extends Activity {
         }
         // The ScrollView keeps long workspace lists reachable inside the fixed 260 dp card.
         ScrollView sv = new ScrollView(this); sv.addView(root);
-        LinearLayout wrap = new LinearLayout(this); wrap.setGravity(android.view.Gravity.CENTER); wrap.setBackgroundColor(0x00000000);
+        LinearLayout wrap = new LinearLayout(this); wrap.setGravity(Gravity.CENTER); wrap.setBackgroundColor(0x00000000);
         wrap.setPadding(dp(32), dp(32), dp(32), dp(32));
         wrap.addView(sv, new LinearLayout.LayoutParams(dp(260), LinearLayout.LayoutParams.WRAP_CONTENT));
         // Tapping outside the list closes the picker.

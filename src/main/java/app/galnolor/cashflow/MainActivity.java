@@ -50,8 +50,7 @@ public class MainActivity extends BridgeActivity {
 		registerPlugin(PwAlarm.class);
 		super.onCreate(savedInstanceState);
 		// API 26+: отключаем у WebView автозаполнение и сохранение данных форм.
-		// 8 = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS.
-		try { if (Build.VERSION.SDK_INT >= 26 && getBridge() != null && getBridge().getWebView() != null) { WebView wv = getBridge().getWebView(); wv.setImportantForAutofill(8); wv.getSettings().setSaveFormData(false); } } catch (Throwable ignored) {}
+		try { if (Build.VERSION.SDK_INT >= 26 && getBridge() != null && getBridge().getWebView() != null) { WebView wv = getBridge().getWebView(); wv.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); wv.getSettings().setSaveFormData(false); } } catch (Throwable ignored) {}
 
 		// The launch intent is handled after super.onCreate, because the alarm branch fires a
 		// window event through getBridge().
@@ -115,7 +114,7 @@ public class MainActivity extends BridgeActivity {
 	static synchronized String tok(Context ctx) {
 		// The token lives under key "t". The method is synchronized so that two first calls in
 		// this process cannot each create and store a different token.
-		SharedPreferences p = ctx.getSharedPreferences("pw533", 0);
+		SharedPreferences p = ctx.getSharedPreferences("pw533", Context.MODE_PRIVATE);
 		String t = p.getString("t", "");
 		if (t.isEmpty()) {
 			byte[] b = new byte[16];
@@ -157,9 +156,9 @@ public class MainActivity extends BridgeActivity {
 	private void keepWidgetAction(Intent intent) {
 		if (intent != null && !ours(this, intent)) {
 			try {
-				intent.removeExtra("pw_push431");
+				intent.removeExtra(PwPush.EXTRA);
 				intent.removeExtra("pw_alarm418");
-				intent.removeExtra("pw_widget");
+				intent.removeExtra(PwWidget.EXTRA);
 			} catch (Exception ignore) {}
 			return;
 		}
@@ -197,13 +196,13 @@ public class MainActivity extends BridgeActivity {
 		} catch (Throwable ignore) {}
 		// Действие виджета сохраняется вместе со временем тапа.
 		try {
-			final String w = (intent != null) ? intent.getStringExtra("pw_widget") : null;
+			final String w = (intent != null) ? intent.getStringExtra(PwWidget.EXTRA) : null;
 			if (w != null && !w.isEmpty()) {
 				// Saves the action with a millisecond timestamp; a later tap overwrites both
 				// values.
-				getSharedPreferences("pw_widget_v390", 0).edit()
+				getSharedPreferences(PwWidget.PREFS, MODE_PRIVATE).edit()
 					.putString("take", w).putLong("takeAt", System.currentTimeMillis()).apply();
-				intent.removeExtra("pw_widget");
+				intent.removeExtra(PwWidget.EXTRA);
 			}
 		} catch (Exception ignore) {}
 	}

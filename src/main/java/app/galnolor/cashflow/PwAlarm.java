@@ -267,7 +267,7 @@ public class PwAlarm extends Plugin {
 
     /** A new token for our own intents (old ones stop counting), and the widget redrawn with it. */
     static void retoken(Context ctx) {
-        synchronized (MainActivity.class) { ctx.getSharedPreferences("pw533", 0).edit().remove("t").commit(); }
+        synchronized (MainActivity.class) { ctx.getSharedPreferences("pw533", Context.MODE_PRIVATE).edit().remove("t").commit(); }
         MainActivity.tok(ctx);
         try { PwWidget.refresh(ctx); } catch (Exception ignored) {}
     }
@@ -379,7 +379,7 @@ public class PwAlarm extends Plugin {
     public void widget(PluginCall call) {
         JSONObject data = call.getData().optJSONObject("data");
         if (data == null) { call.reject("No data", "invalid"); return; }
-        getContext().getSharedPreferences(PwWidget.PREFS, 0).edit().putString("data", data.toString()).commit();
+        getContext().getSharedPreferences(PwWidget.PREFS, Context.MODE_PRIVATE).edit().putString("data", data.toString()).commit();
         PwWidget.refresh(getContext());
         call.resolve();
     }
@@ -387,7 +387,7 @@ public class PwAlarm extends Plugin {
     /** The widget button's action that opened the app ("take", "takeAt"), once, or null. */
     @PluginMethod
     public void widgetTake(PluginCall call) {
-        SharedPreferences p = getContext().getSharedPreferences(PwWidget.PREFS, 0);
+        SharedPreferences p = getContext().getSharedPreferences(PwWidget.PREFS, Context.MODE_PRIVATE);
         String take = p.getString("take", "");
         long at = p.getLong("takeAt", 0L);
         p.edit().remove("take").remove("takeAt").apply();

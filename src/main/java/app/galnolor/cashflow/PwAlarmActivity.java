@@ -315,8 +315,7 @@ public class PwAlarmActivity extends Activity {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setBackground(round(0x1FFFFFFF, 20)); card.setPadding(dp(14), dp(12), dp(14), dp(14));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2); clp.topMargin = dp(32);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); clp.topMargin = dp(32);
         root.addView(card, clp);
 
         TextView hint = new TextView(this);
@@ -329,13 +328,13 @@ public class PwAlarmActivity extends Activity {
         minsLbl = new TextView(this); minsLbl.setTextColor(0xFFFFFFFF); minsLbl.setTextSize(22f);
         minsLbl.setTypeface(Typeface.DEFAULT_BOLD); minsLbl.setGravity(Gravity.CENTER);
         stepper.addView(minus, new LinearLayout.LayoutParams(dp(56), dp(56)));
-        stepper.addView(minsLbl, new LinearLayout.LayoutParams(dp(130), -2));
+        stepper.addView(minsLbl, new LinearLayout.LayoutParams(dp(130), ViewGroup.LayoutParams.WRAP_CONTENT));
         stepper.addView(plus, new LinearLayout.LayoutParams(dp(56), dp(56)));
         card.addView(stepper);
 
         // POSTPONE button: postpones by the chosen minutes.
         snoozeBtn = btn("", 0xFFD3B67C, 0xFF1B1B1B, 18f);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2); sp2.topMargin = dp(12);
+        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp2.topMargin = dp(12);
         root.addView(snoozeBtn, sp2);
         // The minus button floors at 5: 10 becomes 5, and 5 stays 5. Plus caps at 240: 235 becomes
         // 240, and 240 stays. Each click repaints both labels.
@@ -354,10 +353,10 @@ public class PwAlarmActivity extends Activity {
         // on each side of the gap.
         Button view = btn("✓✓ " + PwAlarm.label(this, "seen", "Viewed"), 0xFF6B7880, 0xFFFFFFFF, 16f);
         Button fold = btn("✓ " + PwAlarm.label(this, "done", "Done"), 0xFF2BB673, 0xFFFFFFFF, 16f);
-        LinearLayout.LayoutParams lpv = new LinearLayout.LayoutParams(0, -2, 1f); lpv.rightMargin = dp(5);
-        LinearLayout.LayoutParams lpf = new LinearLayout.LayoutParams(0, -2, 1f); lpf.leftMargin = dp(5);
+        LinearLayout.LayoutParams lpv = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); lpv.rightMargin = dp(5);
+        LinearLayout.LayoutParams lpf = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); lpf.leftMargin = dp(5);
         dual.addView(view, lpv); dual.addView(fold, lpf);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-1, -2); dp2.topMargin = dp(10);
+        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); dp2.topMargin = dp(10);
         root.addView(dual, dp2);
         // Both record their answer through done(), which stops the sound globally and moves to the
         // next waiting alarm.
@@ -387,7 +386,7 @@ public class PwAlarmActivity extends Activity {
             carrier.setTextColor(0x73D3B67C);                            // subtle
             carrier.setTextSize(11f); carrier.setTypeface(Typeface.DEFAULT_BOLD); carrier.setLetterSpacing(0.32f);
             carrier.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams clp3 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams clp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             clp3.topMargin = dp(6); clp3.bottomMargin = dp(22);           // breathing room from ‘Stop’
             root.addView(carrier, clp3);
         } catch (Exception ignore) {}
@@ -417,7 +416,7 @@ public class PwAlarmActivity extends Activity {
         goldFill.setCornerRadius(dp(32));
         View fillView = new View(this); fillView.setBackground(goldFill); fillView.setAlpha(0f);
         // Starts at width 0 and transparent. The listener sets its width in pixels from progress.
-        track.addView(fillView, new FrameLayout.LayoutParams(0, -1, Gravity.START)); // ancho = progreso
+        track.addView(fillView, new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START)); // ancho = progreso
         // Label on the filled part (left of the thumb).
         final TextView goldTxt = new TextView(this);
         goldTxt.setText(PwAlarm.label(this, "stopGo", "STOP"));
@@ -427,7 +426,7 @@ public class PwAlarmActivity extends Activity {
         goldTxt.setAlpha(0f);
         // Also starts at zero width and invisible, and grows with the fill to the left of the
         // thumb.
-        track.addView(goldTxt, new FrameLayout.LayoutParams(0, -1, Gravity.START));
+        track.addView(goldTxt, new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
         // Slide HINT: three chevrons to the right of the thumb; they fade as the thumb moves.
         final TextView chevron = new TextView(this);
         chevron.setText("›  ›  ›");
@@ -435,7 +434,7 @@ public class PwAlarmActivity extends Activity {
         chevron.setTypeface(Typeface.DEFAULT_BOLD);
         chevron.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams cvlp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, -1, Gravity.START);
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START);
         // A 78 dp left margin places the chevrons past the thumb's resting position.
         cvlp.leftMargin = dp(78);                                     // start just after the thumb
         track.addView(chevron, cvlp);
@@ -460,11 +459,11 @@ public class PwAlarmActivity extends Activity {
             slider.setProgressDrawable(new ColorDrawable(0));           // transparent progress: the track is the pill
             slider.setSplitTrack(false);                                // thumb sobre el relleno
         } catch (Exception ignore) { /* if it fails, default thumb and track: nothing breaks */ }
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, dp(64));
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64));
         slp.topMargin = dp(8);
         // Added last so the SeekBar sits above the fill, label and chevrons and receives the
         // touches.
-        track.addView(slider, new FrameLayout.LayoutParams(-1, -1));   // seekbar on top: captures the touch
+        track.addView(slider, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));   // seekbar on top: captures the touch
         root.addView(track, slp);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
@@ -513,7 +512,7 @@ public class PwAlarmActivity extends Activity {
 
         // The content column is stacked over the gradient frame, so the watermark added earlier
         // stays behind it.
-        bgFrame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        bgFrame.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(bgFrame);
         // Bars are hidden after setContentView, once the decor view exists. Playback starts last,
         // after the screen is built.

@@ -227,7 +227,7 @@ public class PwPush {
             .putExtra(EXTRA + "_kind", kind.isEmpty() ? "reminder" : kind).putExtra(EXTRA + "_act", act)
             .putExtra(EXTRA + "_x", x == null ? "{}" : x.toString())
             .putExtra(EXTRA + "_id", id)
-            .putExtra("pw533t", MainActivity.tok(c));
+            .putExtra(MainActivity.TOK_EXTRA, MainActivity.tok(c));
         // The request code is always 0, and extras don't make intents distinct, so each
         // PendingIntent stays separate only through its data URI carrying id and action.
         // FLAG_UPDATE_CURRENT refreshes the extras of a matching one. FLAG_IMMUTABLE is one of the

@@ -68,7 +68,7 @@ public class PwWidget extends AppWidgetProvider {
         Intent i = new Intent(ctx, MainActivity.class);
         i.setAction("app.galnolor.cashflow.WIDGET." + req);
         i.putExtra(EXTRA, action);
-        i.putExtra("pw533t", MainActivity.tok(ctx));
+        i.putExtra(MainActivity.TOK_EXTRA, MainActivity.tok(ctx));
         // SINGLE_TOP: a running activity receives the action via onNewIntent instead of being recreated.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_IMMUTABLE states the mutability explicitly, which Android 12 and later require of
@@ -198,7 +198,7 @@ public class PwWidget extends AppWidgetProvider {
 
     static void draw(Context ctx, AppWidgetManager mgr, int id) {
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.pw_widget);
-        SharedPreferences pref = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences pref = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String wsName = "CashStudia", theme = "auto";
         JSONArray sec = null, lines = new JSONArray(), btn = new JSONArray();
         String wsId = "", empty = ctx.getString(R.string.pw_widget_empty);

@@ -23,14 +23,14 @@ public class PwWidgetConfig extends Activity {
         // Per-widget flag: set on the first configuration.
         boolean repeat = false;
         // An invalid id is never recorded, so it never counts as a repeat.
-        try { SharedPreferences p = getSharedPreferences(PREFS, 0); String k = "w" + id; repeat = p.getBoolean(k, false); if (!repeat && id != AppWidgetManager.INVALID_APPWIDGET_ID) p.edit().putBoolean(k, true).apply(); } catch (Exception ignored) {}
+        try { SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE); String k = "w" + id; repeat = p.getBoolean(k, false); if (!repeat && id != AppWidgetManager.INVALID_APPWIDGET_ID) p.edit().putBoolean(k, true).apply(); } catch (Exception ignored) {}
         try { PwWidget.refresh(this); } catch (Throwable ignored) {}
         finish();
         // finish() only schedules the close, so starting MainActivity afterwards still works; it
         // arrives with the "wset406" action, as the widget's settings tap does.
         if (repeat) try {
             Intent d = new Intent(this, MainActivity.class); d.setAction("app.galnolor.cashflow.WIDGET.cfg");
-            d.putExtra(PwWidget.EXTRA, "wset406"); d.putExtra("pw533t", MainActivity.tok(this));
+            d.putExtra(PwWidget.EXTRA, "wset406"); d.putExtra(MainActivity.TOK_EXTRA, MainActivity.tok(this));
             d.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP); startActivity(d);
         } catch (Exception ignored) {}
     }

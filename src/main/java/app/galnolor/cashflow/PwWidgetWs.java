@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class PwWidgetWs extends Activity {
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
-        SharedPreferences pref = getSharedPreferences(PwWidget.PREFS, 0);
+        SharedPreferences pref = getSharedPreferences(PwWidget.PREFS, MODE_PRIVATE);
         String theme = "auto"; String cur = ""; JSONArray wsl = new JSONArray(); JSONObject wsd = null;
         try {
             JSONObject data = new JSONObject(pref.getString("data", "{}"));
@@ -68,7 +68,7 @@ public class PwWidgetWs extends Activity {
                 // already draws the new selection.
                 pref.edit().putString("sel", id).apply();
                 // No cached data for this workspace: let the app open it.
-                if (!hasDet) try { Intent ow = new Intent(this, MainActivity.class); ow.putExtra(PwWidget.EXTRA, "ws415:" + id); ow.putExtra("pw533t", MainActivity.tok(this)); ow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP); startActivity(ow); } catch (Exception ignored) {}
+                if (!hasDet) try { Intent ow = new Intent(this, MainActivity.class); ow.putExtra(PwWidget.EXTRA, "ws415:" + id); ow.putExtra(MainActivity.TOK_EXTRA, MainActivity.tok(this)); ow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP); startActivity(ow); } catch (Exception ignored) {}
                 // Without a "wsd" entry, draw cannot match the stored "sel" and keeps the default
                 // snapshot.
                 PwWidget.refresh(this); finish();

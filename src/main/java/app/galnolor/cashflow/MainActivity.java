@@ -90,10 +90,9 @@ public class MainActivity extends BridgeActivity {
 				// With no WebView, the task moves to the background instead of the activity
 				// finishing.
 				if (wv == null) { moveTaskToBack(true); return; }
-				final WebView currentWebView = wv;
 				// The result arrives JSON-encoded and asynchronously, so a returned string comes
-				// back in quotes and the WebView is captured in a final local. A value of 'none',
-				// or any unknown value, falls through to WebView history.
+				// back in quotes. A value of 'none', or any unknown value, falls through to WebView
+				// history.
 				wv.evaluateJavascript(
 					"(function(){try{return typeof window.pwNativeBack==='function'?"+
 					"String(window.pwNativeBack()):'none'}catch(e){return 'none'}})()",
@@ -102,7 +101,7 @@ public class MainActivity extends BridgeActivity {
 							String res = (r == null) ? "" : r.replace("\"", "");
 							if ("done".equals(res)) return;
 							if ("root".equals(res)) { moveTaskToBack(true); return; }
-							if (currentWebView.canGoBack()) { currentWebView.goBack(); return; }
+							if (wv.canGoBack()) { wv.goBack(); return; }
 							moveTaskToBack(true);
 						}
 					});

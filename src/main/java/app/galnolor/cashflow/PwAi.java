@@ -81,7 +81,6 @@ final class PwAi {
             binary = new Mat(), labels = new Mat(), stats = new Mat(), cents = new Mat();
         Mat in = null, out = null, prob = null;
         try {
-            int iw = src.getWidth(), ih = src.getHeight();
             Utils.bitmapToMat(src, img); // RGBA
             Imgproc.resize(img, resized, new Size(320, 320), 0, 0, Imgproc.INTER_AREA);
             Imgproc.cvtColor(resized, resized, Imgproc.COLOR_RGBA2RGB);
@@ -108,8 +107,8 @@ final class PwAi {
             prob.put(0, 0, pv);
             // The longest side becomes 1000 px; e.g. a 4000x3000 bitmap gives scale 0.25 and a
             // 1000x750 frame. All pixel distances in snap, inner and borderOk are in this frame.
-            double scale = 1000.0 / Math.max(iw, ih);
-            int fw = (int) Math.round(iw * scale), fh = (int) Math.round(ih * scale);
+            double scale = 1000.0 / Math.max(W, H);
+            int fw = (int) Math.round(W * scale), fh = (int) Math.round(H * scale);
             Imgproc.resize(img, warped, new Size(fw, fh), 0, 0, Imgproc.INTER_AREA);
             Imgproc.resize(prob, mapF, new Size(fw, fh), 0, 0, Imgproc.INTER_LINEAR);
             Imgproc.threshold(mapF, binary, 0.5, 1, Imgproc.THRESH_BINARY);
@@ -157,9 +156,9 @@ final class PwAi {
             // Map back to bitmap coordinates, clamped to 15% beyond its borders.
             double[] out8 = new double[8];
             for (int i = 0; i < 4; i++) {
-                // Example: iw = 4000 allows x from -600 to 4600.
-                out8[i * 2] = Math.max(-iw * 0.15, Math.min(iw * 1.15, q[i][0] / scale));
-                out8[i * 2 + 1] = Math.max(-ih * 0.15, Math.min(ih * 1.15, q[i][1] / scale));
+                // Example: W = 4000 allows x from -600 to 4600.
+                out8[i * 2] = Math.max(-W * 0.15, Math.min(W * 1.15, q[i][0] / scale));
+                out8[i * 2 + 1] = Math.max(-H * 0.15, Math.min(H * 1.15, q[i][1] / scale));
             }
             return order(out8);
         } catch (Throwable t) {

@@ -364,7 +364,7 @@ public class PwAlarmActivity extends Activity {
         fold.setOnClickListener(v -> done("done"));
 
         // spacer flexible
-        View sp3 = new View(this); root.addView(sp3, new LinearLayout.LayoutParams(1, 0, 1f));
+        root.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
         // Product brand at the bottom: symbol + wordmark.
         try {
             ImageView mark = new ImageView(this);

@@ -2,7 +2,7 @@
  * Hosts the Capacitor bridge activity. It registers native plugins before the bridge starts, turns
  * off autofill and form saving on the WebView, pads the window root for system bars and the
  * keyboard, and sends the back button through a JavaScript hook on the page. Each incoming intent,
- * at creation and in onNewIntent, goes through keepWidgetAction. That method handles push, alarm
+ * at creation and in onNewIntent, goes through handleIntent. That method handles push, alarm
  * and widget extras only when the intent carries the random per-install token from tok, and strips
  * them otherwise. The static visible flag can be read without an instance of the activity.
  */
@@ -54,7 +54,7 @@ public class MainActivity extends BridgeActivity {
 
 		// The launch intent is handled after super.onCreate, because the alarm branch fires a
 		// window event through getBridge().
-		keepWidgetAction(getIntent());
+		handleIntent(getIntent());
 
 		// Окно рисуется под системными панелями; корню ставим отступы панелей,
 		// а снизу - высоту клавиатуры, когда она видна.
@@ -145,14 +145,14 @@ public class MainActivity extends BridgeActivity {
 		super.onNewIntent(intent);
 		// An intent delivered to the already running activity is checked the same way as the
 		// launch intent.
-		keepWidgetAction(intent);
+		handleIntent(intent);
 	}
 
 	/**
 	 * У чужих интентов (без нашего токена) снимаются экстры тапа;
 	 * свои разбираются: пуш, будильник, действие виджета.
 	 */
-	private void keepWidgetAction(Intent intent) {
+	private void handleIntent(Intent intent) {
 		if (intent != null && !ours(this, intent)) {
 			try {
 				intent.removeExtra(PwPush.EXTRA);
@@ -167,28 +167,28 @@ public class MainActivity extends BridgeActivity {
 		// Тап по будильнику: событие open и, если это не выбор, снятие звонка
 		// с номером из пути URI интента.
 		try {
-			final String aMain = (intent != null) ? intent.getStringExtra("pw_alarm418") : null;
-			if (aMain != null && !aMain.isEmpty()) {
+			final String task = (intent != null) ? intent.getStringExtra("pw_alarm418") : null;
+			if (task != null && !task.isEmpty()) {
 				JSONObject ev = new JSONObject();
 				try {
-					ev.put("task", aMain);
+					ev.put("task", task);
 					ev.put("ws", String.valueOf(intent.getStringExtra("pw_alarm418_ws")));
-					final boolean aHub = intent.getBooleanExtra("pw_alarm418_choose", false);
-					PwAlarm.event(this, ev, "open", 0L, aHub);
+					final boolean choose = intent.getBooleanExtra("pw_alarm418_choose", false);
+					PwAlarm.event(this, ev, "open", 0L, choose);
 					try {
 						if (getBridge() != null) getBridge().triggerWindowJSEvent("pw462open");
 					} catch (Throwable ignore) {}
 					// Removing the extra means a later pass over the same Intent object skips the
 					// alarm branch.
 					intent.removeExtra("pw_alarm418");
-					if (!aHub) try {
-						Uri ua = intent.getData();
-						String[] pa = (ua != null) ? ua.getPath().split("/") : new String[0];
+					if (!choose) try {
+						Uri uri = intent.getData();
+						String[] parts = (uri != null) ? uri.getPath().split("/") : new String[0];
 						// The number is the first path segment: "/7" splits into ["", "7"] and
 						// gives 7. A missing path segment gives 0, which skips clearing, and a
 						// non-numeric segment throws an exception that is caught.
-						int aNs = pa.length > 1 ? Integer.parseInt(pa[1]) : 0;
-						if (aNs != 0 && !PwAlarm.isPostponed(this, aNs)) PwAlarm.clearRing(this, aNs);
+						int id = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+						if (id != 0 && !PwAlarm.isPostponed(this, id)) PwAlarm.clearRing(this, id);
 					} catch (Exception e) {}
 				} catch (Throwable ignore) {}
 			}

@@ -334,8 +334,8 @@ public class PwAlarmActivity extends Activity {
 
         // POSTPONE button: postpones by the chosen minutes.
         snoozeBtn = btn("", 0xFFD3B67C, 0xFF1B1B1B, 18f);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp2.topMargin = dp(12);
-        root.addView(snoozeBtn, sp2);
+        LinearLayout.LayoutParams snoozeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); snoozeLp.topMargin = dp(12);
+        root.addView(snoozeBtn, snoozeLp);
         // The minus button floors at 5: 10 becomes 5, and 5 stays 5. Plus caps at 240: 235 becomes
         // 240, and 240 stays. Each click repaints both labels.
         minus.setOnClickListener(v -> { snoozeMinutes = Math.max(5, snoozeMinutes - 5); paint(); });
@@ -351,17 +351,17 @@ public class PwAlarmActivity extends Activity {
         LinearLayout dual = new LinearLayout(this); dual.setOrientation(LinearLayout.HORIZONTAL);
         // The two answer buttons share the row equally through weight 1 on zero width, with 5 dp
         // on each side of the gap.
-        Button view = btn("✓✓ " + PwAlarm.label(this, "seen", "Viewed"), 0xFF6B7880, 0xFFFFFFFF, 16f);
-        Button fold = btn("✓ " + PwAlarm.label(this, "done", "Done"), 0xFF2BB673, 0xFFFFFFFF, 16f);
+        Button seenBtn = btn("✓✓ " + PwAlarm.label(this, "seen", "Viewed"), 0xFF6B7880, 0xFFFFFFFF, 16f);
+        Button doneBtn = btn("✓ " + PwAlarm.label(this, "done", "Done"), 0xFF2BB673, 0xFFFFFFFF, 16f);
         LinearLayout.LayoutParams lpv = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); lpv.rightMargin = dp(5);
         LinearLayout.LayoutParams lpf = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); lpf.leftMargin = dp(5);
-        dual.addView(view, lpv); dual.addView(fold, lpf);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); dp2.topMargin = dp(10);
-        root.addView(dual, dp2);
+        dual.addView(seenBtn, lpv); dual.addView(doneBtn, lpf);
+        LinearLayout.LayoutParams dualLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); dualLp.topMargin = dp(10);
+        root.addView(dual, dualLp);
         // Both record their answer through done(), which stops the sound globally and moves to the
         // next waiting alarm.
-        view.setOnClickListener(v -> done("seen"));
-        fold.setOnClickListener(v -> done("done"));
+        seenBtn.setOnClickListener(v -> done("seen"));
+        doneBtn.setOnClickListener(v -> done("done"));
 
         // spacer flexible
         root.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
@@ -386,9 +386,9 @@ public class PwAlarmActivity extends Activity {
             carrier.setTextColor(0x73D3B67C);                            // subtle
             carrier.setTextSize(11f); carrier.setTypeface(Typeface.DEFAULT_BOLD); carrier.setLetterSpacing(0.32f);
             carrier.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams clp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            clp3.topMargin = dp(6); clp3.bottomMargin = dp(22);           // breathing room from ‘Stop’
-            root.addView(carrier, clp3);
+            LinearLayout.LayoutParams carrierLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            carrierLp.topMargin = dp(6); carrierLp.bottomMargin = dp(22);           // breathing room from ‘Stop’
+            root.addView(carrier, carrierLp);
         } catch (Exception ignore) {}
         // The hint's alpha is later dimmed by slider progress.
         TextView stop = new TextView(this); stop.setText(PwAlarm.label(this, "stop", "Swipe to stop"));

@@ -84,16 +84,16 @@ public class PwWidget extends AppWidgetProvider {
         if (sec != null) {
             for (int i = 0; i < sec.length(); i++) {
                 JSONObject s = sec.optJSONObject(i); if (s == null) continue;
-                String hT = s.optString("h", ""); JSONArray rows = s.optJSONArray("rows");
+                String head = s.optString("h", ""); JSONArray rows = s.optJSONArray("rows");
                 // Sections with neither a header nor a rows array are skipped entirely, so they
                 // add no blank line.
-                boolean has = !hT.isEmpty() || (rows != null && rows.length() > 0); if (!has) continue;
+                boolean has = !head.isEmpty() || (rows != null && rows.length() > 0); if (!has) continue;
                 // Newlines go only between items, so the text never starts with a blank line. For
                 // example, {"h":"Spending","rows":["a","","b"]} becomes "SPENDING\na\nb", with the
                 // empty row dropped.
                 if (sb.length() > 0) sb.append("\n");
-                if (!hT.isEmpty()) {
-                    int s0 = sb.length(); sb.append(hT.toUpperCase());
+                if (!head.isEmpty()) {
+                    int s0 = sb.length(); sb.append(head.toUpperCase());
                     sb.setSpan(new ForegroundColorSpan(0xFFC9A961), s0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     sb.setSpan(new StyleSpan(Typeface.BOLD), s0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     sb.setSpan(new RelativeSizeSpan(0.82f), s0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -129,10 +129,10 @@ public class PwWidget extends AppWidgetProvider {
         int mu = dark == null ? 0 : (dark ? 0xFF9AA4A8 : 0xFF6B7378);
         int card = dark == null ? R.drawable.pw_widget_card
                 : (dark ? R.drawable.pw_widget_card_d : R.drawable.pw_widget_card_l);
-        JSONObject hx = s.optJSONObject("big"); JSONArray px = s.optJSONArray("pills"); JSONArray rmx = s.optJSONArray("rows");
+        JSONObject big = s.optJSONObject("big"); JSONArray pills = s.optJSONArray("pills"); JSONArray rows = s.optJSONArray("rows");
         // Metric content (a big card or pills) takes precedence: when present, this section's rows
         // are ignored.
-        boolean hasM = hx != null || (px != null && px.length() > 0);
+        boolean hasMetric = big != null || (pills != null && pills.length() > 0);
         int h = 0;
         if (!cap.isEmpty()) {
             RemoteViews r = new RemoteViews(pkg, R.layout.pw_widget_head);
@@ -143,30 +143,30 @@ public class PwWidget extends AppWidgetProvider {
             // 83.
             vs.add(r); h = 24;
         }
-        if (hasM) {
-            if (hx != null) {
+        if (hasMetric) {
+            if (big != null) {
                 RemoteViews r2 = new RemoteViews(pkg, R.layout.pw_widget_big);
                 r2.setInt(R.id.pw_wb_box, "setBackgroundResource", card);
-                r2.setTextViewText(R.id.pw_wb_l, hx.optString("l", ""));
-                r2.setTextViewText(R.id.pw_wb_v, hx.optString("v", ""));
+                r2.setTextViewText(R.id.pw_wb_l, big.optString("l", ""));
+                r2.setTextViewText(R.id.pw_wb_v, big.optString("v", ""));
                 if (dark != null) r2.setTextColor(R.id.pw_wb_l, mu);
                 // A negative value is painted red regardless of the theme.
-                if (hx.optBoolean("neg", false)) r2.setTextColor(R.id.pw_wb_v, 0xFFF07A7A);
+                if (big.optBoolean("neg", false)) r2.setTextColor(R.id.pw_wb_v, 0xFFF07A7A);
                 else if (dark != null) r2.setTextColor(R.id.pw_wb_v, txt);
                 vs.add(r2); h += 50;
             }
-            if (px != null && px.length() > 0) {
+            if (pills != null && pills.length() > 0) {
                 RemoteViews pr = new RemoteViews(pkg, R.layout.pw_widget_prow);
                 // At most four pills. Only the first uses the pill1 layout; a null entry is
                 // skipped but still occupies its index.
-                for (int k = 0; k < px.length() && k < 4; k++) {
-                    JSONObject pp = px.optJSONObject(k); if (pp == null) continue;
+                for (int k = 0; k < pills.length() && k < 4; k++) {
+                    JSONObject pp = pills.optJSONObject(k); if (pp == null) continue;
                     RemoteViews pi = new RemoteViews(pkg, k == 0 ? R.layout.pw_widget_pill1 : R.layout.pw_widget_pill2);
                     pi.setInt(R.id.pw_wq_box, "setBackgroundResource", card);
                     pi.setTextViewText(R.id.pw_wq_l, pp.optString("l", ""));
                     pi.setTextViewText(R.id.pw_wq_v, pp.optString("v", ""));
-                    int vc2 = pillColor(pp.optString("c", ""), dark);
-                    if (vc2 != 0) pi.setTextColor(R.id.pw_wq_l, vc2);
+                    int labelColor = pillColor(pp.optString("c", ""), dark);
+                    if (labelColor != 0) pi.setTextColor(R.id.pw_wq_l, labelColor);
                     if (dark != null) pi.setTextColor(R.id.pw_wq_v, txt);
                     pr.addView(R.id.pw_wp_row, pi);
                 }
@@ -175,12 +175,12 @@ public class PwWidget extends AppWidgetProvider {
             }
             return h;
         }
-        if (rmx != null && rmx.length() > 0) {
+        if (rows != null && rows.length() > 0) {
             SpannableStringBuilder tb = new SpannableStringBuilder(); int n = 0;
-            for (int k = 0; k < rmx.length(); k++) {
-                String t2 = rmx.optString(k, ""); if (t2.isEmpty()) continue;
+            for (int k = 0; k < rows.length(); k++) {
+                String line = rows.optString(k, ""); if (line.isEmpty()) continue;
                 if (tb.length() > 0) tb.append("\n");
-                tb.append(t2); n++;
+                tb.append(line); n++;
             }
             // When every row is empty, the header view added above is discarded too, so draw
             // treats the section as empty.
@@ -256,8 +256,8 @@ public class PwWidget extends AppWidgetProvider {
         // 15dp padding on every side.
         {
             // For example, a density of 2.0 gives 30 px of padding.
-            int pxP = Math.round(ctx.getResources().getDisplayMetrics().density * 15f);
-            v.setViewPadding(R.id.pw_w_root, pxP, pxP, pxP, pxP);
+            int pad = Math.round(ctx.getResources().getDisplayMetrics().density * 15f);
+            v.setViewPadding(R.id.pw_w_root, pad, pad, pad, pad);
         }
         v.setTextViewText(R.id.pw_w_ws, wsName + " ▾");
         // null = follow the system theme (layout defaults).
@@ -287,8 +287,8 @@ public class PwWidget extends AppWidgetProvider {
         pane = pane - 68 - (btns.length() > 0 ? 46 : 0);
 
         // The first non-empty group is always shown; later ones only if they still fit.
-        boolean anyRc = false;
-        int usedPx = 0;
+        boolean anyCards = false;
+        int usedDp = 0;
         if (sec != null) {
             for (int i = 0; i < sec.length(); i++) {
                 JSONObject s = sec.optJSONObject(i); if (s == null) continue;
@@ -297,14 +297,14 @@ public class PwWidget extends AppWidgetProvider {
                 // Because this is continue rather than break, a later, smaller section can still
                 // fill space that a larger skipped one left. The first non-empty section is added
                 // even if it alone exceeds pane.
-                if (vs.isEmpty() || (anyRc && usedPx + h > pane)) continue;
+                if (vs.isEmpty() || (anyCards && usedDp + h > pane)) continue;
                 for (RemoteViews r : vs) v.addView(R.id.pw_w_cards, r);
-                anyRc = true; usedPx += h;
+                anyCards = true; usedDp += h;
             }
         }
-        v.setViewVisibility(R.id.pw_w_cards, anyRc ? View.VISIBLE : View.GONE);
-        v.setViewVisibility(R.id.pw_w_body, anyRc ? View.GONE : View.VISIBLE);
-        if (!anyRc) {
+        v.setViewVisibility(R.id.pw_w_cards, anyCards ? View.VISIBLE : View.GONE);
+        v.setViewVisibility(R.id.pw_w_body, anyCards ? View.GONE : View.VISIBLE);
+        if (!anyCards) {
             // The plain-text body replaces the cards only when no section produced views.
             v.setTextViewText(R.id.pw_w_body, body(sec, lines, empty));
         }

@@ -34,19 +34,19 @@ public class PwWidgetWs extends Activity {
             wsd = data.optJSONObject("wsd"); theme = data.optString("th", "auto");
             cur = data.optString("cur", "");
         } catch (Exception ignored) {}
-        String segSel = pref.getString("sel", "");
+        String picked = pref.getString("sel", "");
         // A workspace picked in the widget takes precedence over the app's current one.
-        if (!segSel.isEmpty()) cur = segSel;
+        if (!picked.isEmpty()) cur = picked;
         // "auto" follows the system night mode.
         boolean dark = "dark".equals(theme) || ("light".equals(theme) ? false : ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES));
         // Colors are resolved once to a fixed pair, since this activity draws its own views rather
         // than inheriting the widget's layouts.
-        int bgO = dark ? 0xFF202830 : 0xFFFFFFFF, tM = dark ? 0xFFEEEEEE : 0xFF222222, tSub = dark ? 0xFF9AA4A8 : 0xFF6B7378;
+        int bgColor = dark ? 0xFF202830 : 0xFFFFFFFF, textColor = dark ? 0xFFEEEEEE : 0xFF222222, subColor = dark ? 0xFF9AA4A8 : 0xFF6B7378;
         // A translucent gold fill marks the highlighted row; the alpha differs between the dark
         // and light themes.
-        int selO = dark ? 0x55D3B67C : 0x33C5A047;
+        int selColor = dark ? 0x55D3B67C : 0x33C5A047;
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(6), dp(6), dp(6), dp(6));
-        GradientDrawable bg = new GradientDrawable(); bg.setColor(bgO); bg.setCornerRadius(dp(16)); root.setBackground(bg); root.setElevation(dp(10));
+        GradientDrawable bg = new GradientDrawable(); bg.setColor(bgColor); bg.setCornerRadius(dp(16)); root.setBackground(bg); root.setElevation(dp(10));
         for (int i = 0; i < wsl.length(); i++) {
             JSONObject it = wsl.optJSONObject(i); if (it == null) continue;
             String id = it.optString("id", ""), nameTxt = it.optString("name", ""), kindTxt = it.optString("kind", "");
@@ -55,11 +55,11 @@ public class PwWidgetWs extends Activity {
             if (id.isEmpty()) continue;
             LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(dp(14), dp(10), dp(14), dp(10));
-            if (id.equals(cur)) { GradientDrawable sel = new GradientDrawable(); sel.setColor(selO); sel.setCornerRadius(dp(10)); row.setBackground(sel); }
-            TextView tn = new TextView(this); tn.setText(nameTxt); tn.setTextColor(tM); tn.setTextSize(15);
+            if (id.equals(cur)) { GradientDrawable sel = new GradientDrawable(); sel.setColor(selColor); sel.setCornerRadius(dp(10)); row.setBackground(sel); }
+            TextView tn = new TextView(this); tn.setText(nameTxt); tn.setTextColor(textColor); tn.setTextSize(15);
             if (id.equals(cur)) tn.setTypeface(Typeface.DEFAULT_BOLD);
             row.addView(tn);
-            if (!kindTxt.isEmpty()) { TextView tk = new TextView(this); tk.setText(kindTxt); tk.setTextColor(tSub); tk.setTextSize(12); row.addView(tk); }
+            if (!kindTxt.isEmpty()) { TextView tk = new TextView(this); tk.setText(kindTxt); tk.setTextColor(subColor); tk.setTextSize(12); row.addView(tk); }
             // Captured per row when the list is built, so the tap handler does not re-read the
             // snapshot.
             final boolean hasDet = wsd != null && wsd.optJSONObject(id) != null;
